@@ -1,0 +1,283 @@
+package com.app.beconn_stb;
+
+public final class R {
+    public static final class anim {
+        public static final int fade_in=0x7f040000;
+        public static final int fade_out=0x7f040001;
+        public static final int slide_in_left=0x7f040002;
+        public static final int slide_in_right=0x7f040003;
+        public static final int slide_out_left=0x7f040004;
+        public static final int slide_out_right=0x7f040005;
+    }
+    public static final class attr {
+        public static final int state_current_month=0x7f010001;
+        public static final int state_range_first=0x7f010003;
+        public static final int state_range_last=0x7f010005;
+        public static final int state_range_middle=0x7f010004;
+        public static final int state_selectable=0x7f010000;
+        public static final int state_today=0x7f010002;
+    }
+    public static final class color {
+        public static final int ESA_51C0AD=0x7f05000b;
+        public static final int ESA_69B5CC=0x7f05000c;
+        public static final int ESA_FF9C3B=0x7f050012;
+        public static final int arancione=0x7f05000a;
+        public static final int bgPages=0x7f05000d;
+        public static final int black=0x7f05000e;
+        public static final int calendar_active_month_bg=0x7f050000;
+        public static final int calendar_bg=0x7f050001;
+        public static final int calendar_divider=0x7f050002;
+        public static final int calendar_inactive_month_bg=0x7f050003;
+        public static final int calendar_selected_day_bg=0x7f050004;
+        public static final int calendar_selected_range_bg=0x7f050005;
+        public static final int calendar_text_active=0x7f050007;
+        public static final int calendar_text_inactive=0x7f050006;
+        public static final int calendar_text_selected=0x7f050008;
+        public static final int calendar_text_selector=0x7f050013;
+        public static final int calendar_text_unselectable=0x7f050009;
+        public static final int green=0x7f050011;
+        public static final int red=0x7f050010;
+        public static final int white=0x7f05000f;
+    }
+    public static final class dimen {
+        public static final int calendar_day_headers_paddingbottom=0x7f060000;
+        public static final int calendar_month_title_bottommargin=0x7f060002;
+        public static final int calendar_month_topmargin=0x7f060001;
+        public static final int calendar_text_medium=0x7f060003;
+        public static final int calendar_text_small=0x7f060004;
+        public static final int dp10=0x7f060006;
+        public static final int dp18=0x7f060007;
+        public static final int dp20=0x7f060008;
+        public static final int dp25=0x7f060009;
+        public static final int dp30=0x7f06000a;
+        public static final int dp35=0x7f06000b;
+        public static final int dp40=0x7f06000c;
+        public static final int dp5=0x7f060005;
+        public static final int dp57=0x7f06000d;
+        public static final int dp60=0x7f06000e;
+        public static final int dp80=0x7f06000f;
+        public static final int dp90=0x7f060010;
+        public static final int menuBottomH=0x7f060012;
+        public static final int menuRightW=0x7f060013;
+        public static final int menuTopH=0x7f060011;
+    }
+    public static final class drawable {
+        public static final int bgalfa=0x7f020000;
+        public static final int button_background=0x7f020001;
+        public static final int button_focus=0x7f020002;
+        public static final int button_press=0x7f020003;
+        public static final int button_text_color=0x7f020004;
+        public static final int button_unfocused=0x7f020005;
+        public static final int calendar=0x7f020006;
+        public static final int calendar_bg_selector=0x7f020007;
+        public static final int denied=0x7f020008;
+        public static final int edittext=0x7f020009;
+        public static final int ic_launcher=0x7f02000a;
+        public static final int off=0x7f02000b;
+        public static final int on=0x7f02000c;
+        public static final int pause=0x7f02000d;
+        public static final int play=0x7f02000e;
+        public static final int q_pieno=0x7f02000f;
+        public static final int q_trasp=0x7f020010;
+        public static final int q_vuoto=0x7f020011;
+        public static final int rec=0x7f020012;
+        public static final int red=0x7f020013;
+        public static final int splash=0x7f020014;
+        public static final int subvideo=0x7f020015;
+        public static final int titolo_beconn=0x7f020016;
+        public static final int tv=0x7f020017;
+        public static final int video=0x7f020018;
+        public static final int volume=0x7f020019;
+        public static final int volume_off=0x7f02001a;
+    }
+    public static final class id {
+        public static final int SavePrgBut=0x7f0a0048;
+        public static final int addPrgRec=0x7f0a0041;
+        public static final int addPrgRecBut=0x7f0a003e;
+        public static final int btnAnnulla=0x7f0a0008;
+        public static final int calendar=0x7f0a005d;
+        public static final int calendar_grid=0x7f0a0063;
+        public static final int calendar_view=0x7f0a0007;
+        public static final int canaleTV=0x7f0a001a;
+        public static final int cng_resolution=0x7f0a004e;
+        public static final int debug=0x7f0a0013;
+        public static final int download_rate=0x7f0a0011;
+        public static final int durata=0x7f0a003b;
+        public static final int email=0x7f0a0003;
+        public static final int icon=0x7f0a000b;
+        public static final int info_button=0x7f0a0036;
+        public static final int info_loading=0x7f0a0037;
+        public static final int inputSearch=0x7f0a0009;
+        public static final int label=0x7f0a000c;
+        public static final int last1=0x7f0a0055;
+        public static final int last2=0x7f0a0056;
+        public static final int last3=0x7f0a0057;
+        public static final int last4=0x7f0a0058;
+        public static final int last5=0x7f0a0059;
+        public static final int listPrgRec=0x7f0a0049;
+        public static final int listPrgRecBut=0x7f0a003f;
+        public static final int listRec=0x7f0a004b;
+        public static final int listRecBut=0x7f0a0040;
+        public static final int lista_canali=0x7f0a000a;
+        public static final int lista_prog=0x7f0a004a;
+        public static final int lista_rec=0x7f0a004c;
+        public static final int load_rate=0x7f0a0012;
+        public static final int login=0x7f0a0005;
+        public static final int login_form=0x7f0a0002;
+        public static final int login_status=0x7f0a0000;
+        public static final int login_status_message=0x7f0a0001;
+        public static final int logout_button=0x7f0a005c;
+        public static final int menuCanali=0x7f0a001c;
+        public static final int menuConf=0x7f0a001e;
+        public static final int menuRec=0x7f0a001d;
+        public static final int menuTV=0x7f0a001b;
+        public static final int menu_forgot_password=0x7f0a0064;
+        public static final int newRecCanale=0x7f0a0046;
+        public static final int newRecDate=0x7f0a0042;
+        public static final int newRecDurata=0x7f0a0045;
+        public static final int newRecHour=0x7f0a0043;
+        public static final int newRecMin=0x7f0a0044;
+        public static final int newRecTitolo=0x7f0a0047;
+        public static final int option_control=0x7f0a0019;
+        public static final int orario=0x7f0a005a;
+        public static final int panelBackground=0x7f0a001f;
+        public static final int panelCanali=0x7f0a0039;
+        public static final int panelConf=0x7f0a004d;
+        public static final int panelProgrammiTV=0x7f0a0052;
+        public static final int panelRec=0x7f0a003a;
+        public static final int panelTV=0x7f0a0020;
+        public static final int password=0x7f0a0004;
+        public static final int player_control=0x7f0a0014;
+        public static final int player_volume=0x7f0a0016;
+        public static final int pref1=0x7f0a0021;
+        public static final int pref10=0x7f0a002a;
+        public static final int pref11=0x7f0a002b;
+        public static final int pref12=0x7f0a002c;
+        public static final int pref2=0x7f0a0022;
+        public static final int pref3=0x7f0a0023;
+        public static final int pref4=0x7f0a0024;
+        public static final int pref5=0x7f0a0025;
+        public static final int pref6=0x7f0a0026;
+        public static final int pref7=0x7f0a0027;
+        public static final int pref8=0x7f0a0028;
+        public static final int pref9=0x7f0a0029;
+        public static final int probar=0x7f0a0010;
+        public static final int prog_button=0x7f0a0038;
+        public static final int programmiTV=0x7f0a0053;
+        public static final int progressbox=0x7f0a000f;
+        public static final int progressframe=0x7f0a000e;
+        public static final int res1=0x7f0a002e;
+        public static final int res2=0x7f0a002f;
+        public static final int res3=0x7f0a0030;
+        public static final int res4=0x7f0a0031;
+        public static final int res5=0x7f0a0032;
+        public static final int res6=0x7f0a0033;
+        public static final int res7=0x7f0a0034;
+        public static final int res8=0x7f0a0035;
+        public static final int resTV=0x7f0a002d;
+        public static final int reset_countdown=0x7f0a0061;
+        public static final int reset_status=0x7f0a005f;
+        public static final int reset_status_bck=0x7f0a005e;
+        public static final int reset_status_message_id=0x7f0a0060;
+        public static final int restartTV=0x7f0a0050;
+        public static final int setPreferiti=0x7f0a0051;
+        public static final int sign_in_button=0x7f0a0006;
+        public static final int startRecOn=0x7f0a003d;
+        public static final int stopRecOff=0x7f0a004f;
+        public static final int surface=0x7f0a000d;
+        public static final int timestampSec=0x7f0a005b;
+        public static final int title=0x7f0a0062;
+        public static final int titleRecOn=0x7f0a003c;
+        public static final int toggle_pause=0x7f0a0015;
+        public static final int touch_background=0x7f0a0018;
+        public static final int tv_control=0x7f0a0054;
+        public static final int volumeBar=0x7f0a0017;
+    }
+    public static final class layout {
+        public static final int activity_login=0x7f030000;
+        public static final int calendar_picker=0x7f030001;
+        public static final int canali=0x7f030002;
+        public static final int list_item=0x7f030003;
+        public static final int list_prg=0x7f030004;
+        public static final int mediaplayer_m3u8=0x7f030005;
+        public static final int month=0x7f030006;
+        public static final int splash_screen=0x7f030007;
+        public static final int week=0x7f030008;
+    }
+    public static final class menu {
+        public static final int activity_login=0x7f090000;
+    }
+    public static final class string {
+        public static final int Canali=0x7f070017;
+        public static final int Conf=0x7f070019;
+        public static final int Rec=0x7f070018;
+        public static final int TV=0x7f070016;
+        public static final int action_sign_in_register=0x7f07002b;
+        public static final int action_sign_in_short=0x7f07002c;
+        public static final int app_name=0x7f070003;
+        public static final int canaleOnTv=0x7f07001a;
+        public static final int cngRisoluzione=0x7f07001c;
+        public static final int day_name_format=0x7f070000;
+        public static final int error_field_required=0x7f070032;
+        public static final int error_incorrect_password=0x7f070031;
+        public static final int error_invalid_email=0x7f07002f;
+        public static final int error_invalid_password=0x7f070030;
+        public static final int invalid_date=0x7f070001;
+        public static final int last=0x7f070014;
+        public static final int login_progress_signing_in=0x7f07002e;
+        public static final int menu_forgot_password=0x7f07002d;
+        public static final int month_name_format=0x7f070002;
+        public static final int play_pause=0x7f070011;
+        public static final int playerControl=0x7f070013;
+        public static final int playerVolume=0x7f070012;
+        public static final int pref=0x7f070015;
+        public static final int prompt_email=0x7f070029;
+        public static final int prompt_password=0x7f07002a;
+        public static final int reset_status_message=0x7f070010;
+        public static final int risoluzione=0x7f07001b;
+        public static final int setDurata=0x7f070022;
+        public static final int strAddPrg=0x7f070026;
+        public static final int strCercaCanale=0x7f07000e;
+        public static final int strData=0x7f070024;
+        public static final int strExit=0x7f07000c;
+        public static final int strInfo=0x7f07001e;
+        public static final int strListPrg=0x7f070027;
+        public static final int strListRec=0x7f070028;
+        public static final int strLogout=0x7f07000b;
+        public static final int strPreferiti=0x7f07000d;
+        public static final int strProgrammazione=0x7f07001d;
+        public static final int strReset=0x7f070009;
+        public static final int strResetFunc=0x7f07000a;
+        public static final int strRestartTV=0x7f070020;
+        public static final int strSave=0x7f070025;
+        public static final int strSetPreferiti=0x7f070021;
+        public static final int strStatoCanale=0x7f07000f;
+        public static final int strStopRecOff=0x7f07001f;
+        public static final int strStoprec=0x7f070005;
+        public static final int strStoprecFunc=0x7f070006;
+        public static final int strStoproxy=0x7f070007;
+        public static final int strStoproxyFunc=0x7f070008;
+        public static final int strTitleRec=0x7f070023;
+        public static final int strTornaTV=0x7f070004;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f080004;
+        public static final int AppTheme=0x7f080005;
+        public static final int CalendarCell=0x7f080001;
+        public static final int CalendarCell_CalendarDate=0x7f080003;
+        public static final int CalendarCell_DayHeader=0x7f080002;
+        public static final int CalendarTitle=0x7f080000;
+        public static final int LoginFormContainer=0x7f080006;
+    }
+    public static final class styleable {
+        public static final int[] calendar_cell={
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005
+        };
+        public static final int calendar_cell_state_selectable=0;
+        public static final int calendar_cell_state_current_month=1;
+        public static final int calendar_cell_state_today=2;
+        public static final int calendar_cell_state_range_first=3;
+        public static final int calendar_cell_state_range_middle=4;
+        public static final int calendar_cell_state_range_last=5;
+    }
+}
