@@ -500,6 +500,10 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             public void onDateSelected(Date date) {
                 getDateCal();
             }
+
+            @Override
+            public void onDateUnselected(Date date) {
+            }
         });
         calendar.init(new Date(), nextYear.getTime())
                 .inMode(CalendarPickerView.SelectionMode.SINGLE)

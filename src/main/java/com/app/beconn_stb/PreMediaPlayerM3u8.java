@@ -495,6 +495,8 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
             @Override public void onDateSelected(Date date) {
                 getDateCal();
             }
+            @Override public void onDateUnselected(Date date) {
+            }
         });
         calendar.init(new Date(), nextYear.getTime()).inMode(CalendarPickerView.SelectionMode.SINGLE).withSelectedDate(new Date());
 

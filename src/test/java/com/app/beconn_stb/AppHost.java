@@ -1,0 +1,86 @@
+package com.app.beconn_stb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import backend.BackendStandIn;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * La parte dell'host Android, per i test e per StartApp: lo stand-in del backend, le activity
+ * avviate dall'app, la superficie video e il lettore del dispositivo.
+ */
+final class AppHost {
+    private static BackendStandIn server;
+
+    static BackendStandIn server() throws Exception {
+        if (server == null) {
+            server = new BackendStandIn(new File("stubs/icons"));
+        }
+        server.reset();
+        return server;
+    }
+
+    /** fa girare il thread principale finche' la condizione vale (i task lavorano in background) */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condizione mai raggiunta");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** l'activity che l'app ha avviato, creata come farebbe Android */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /** il lettore conosce il flusso in sessione; la superficie video viene creata */
+    static void createSurface(Activity a) {
+        String url = "http://" + new SessionManager(a).getUserDetails().get("utente_flusso");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : h.getCallbacks()) {
+            cb.surfaceCreated(h);
+        }
+    }
+
+    /** da una sessione salvata: SplashScreen, PreMediaPlayerM3u8 e MediaPlayerM3u8 con la lista canali */
+    static MediaPlayerM3u8 play(String user, String pass) {
+        BackendStandIn.Utente u = server.utente(user);
+        new SessionManager(org.robolectric.RuntimeEnvironment.getApplication()).createLoginSession(u.id, u.hostLogin, user, pass);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        PreMediaPlayerM3u8 pre = next(splash, PreMediaPlayerM3u8.class);
+        createSurface(pre);
+        MediaPlayerM3u8 player = next(pre, MediaPlayerM3u8.class);
+        createSurface(player);
+        waitFor(() -> player.adapter != null && player.adapterRec != null && player.adapterPrg != null);
+        return player;
+    }
+}
