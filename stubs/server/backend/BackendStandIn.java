@@ -57,6 +57,8 @@ public class BackendStandIn {
         public String recStato = "0", proxyStato = "0", proxyPorta = "8080", fuso = "1", canaleId;
         public String[] preferiti, ultimi;
         public int resN, abboN;
+        /** un box spento fa rispondere a android_app_init.php con un testo d'errore */
+        public boolean boxAcceso = true;
         /** registrazioni programmate {id, nome}; registrazioni {id, nome, stato} */
         public List<String[]> prgRec = new ArrayList<>(), rec = new ArrayList<>();
 
@@ -177,6 +179,9 @@ public class BackendStandIn {
             case "/android_app_init.php":
                 if (!u.host.equals(hostHeader)) {
                     return "beConnCngHost";
+                }
+                if (!u.boxAcceso) {
+                    return "Il set-top box non risponde";
                 }
                 Canale c = canale(u.canaleId);
                 return "beConnOk#" + flusso(u) + "#" + u.recStato + "#" + String.join(";", u.preferiti) + "#"

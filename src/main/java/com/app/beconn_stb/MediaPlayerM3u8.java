@@ -1578,6 +1578,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                         stopMediaPlayer();
                         releaseMediaPlayer();
                     }
+                    session.saveHttpLiveUrl(arrDati[1]);
                     toPreMediaPlayer();
                 }
 

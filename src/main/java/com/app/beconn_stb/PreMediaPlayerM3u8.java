@@ -364,6 +364,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
                     //  recupero SmartImageView
                     SmartImageView siV = (SmartImageView)panelTVView.findViewWithTag(pref);
+                    siV.setTag(arrDati[0]+"#"+idCanale);
 
                     // log
                     log("BECONN COMMAND "+arrDati[0]+"#"+idCanale);
@@ -1628,8 +1629,9 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                         releaseMediaPlayer();
                     }
 
-                    // la variabile httpLiveURL è sostituita
+                    // la variabile httpLiveURL è sostituita (playVideoM3u8 la rilegge dalla sessione)
                     httpLiveUrl = arrDati[1];
+                    session.saveHttpLiveUrl(arrDati[1]);
                     playVideoM3u8();
                 }
 
