@@ -12,9 +12,12 @@ import android.view.SurfaceView;
 import backend.BackendStandIn;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,12 +28,16 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class AppHost {
     private static BackendStandIn server;
+    /** i lettori che l'app ha creato, in ordine */
+    static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     static BackendStandIn server() throws Exception {
         if (server == null) {
             server = new BackendStandIn(new File("stubs/icons"));
         }
         server.reset();
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         return server;
     }
 
@@ -54,17 +61,25 @@ final class AppHost {
     }
 
     /** l'activity che l'app ha avviato, creata come farebbe Android */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return Robolectric.buildActivity(cls, started[0]).setup();
     }
 
-    /** il lettore conosce il flusso in sessione; la superficie video viene creata */
-    static void createSurface(Activity a) {
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return nextController(from, cls).get();
+    }
+
+    /** il lettore del dispositivo conosce il flusso in sessione */
+    static void mediaInfo(Activity a) {
         String url = "http://" + new SessionManager(a).getUserDetails().get("utente_flusso");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** la superficie video viene creata */
+    static void createSurface(Activity a) {
         ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : h.getCallbacks()) {
             cb.surfaceCreated(h);
@@ -72,15 +87,17 @@ final class AppHost {
     }
 
     /** da una sessione salvata: SplashScreen, PreMediaPlayerM3u8 e MediaPlayerM3u8 con la lista canali */
-    static MediaPlayerM3u8 play(String user, String pass) {
+    static ActivityController<MediaPlayerM3u8> play(String user, String pass) {
         BackendStandIn.Utente u = server.utente(user);
         new SessionManager(org.robolectric.RuntimeEnvironment.getApplication()).createLoginSession(u.id, u.hostLogin, user, pass);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         PreMediaPlayerM3u8 pre = next(splash, PreMediaPlayerM3u8.class);
+        mediaInfo(pre);
         createSurface(pre);
-        MediaPlayerM3u8 player = next(pre, MediaPlayerM3u8.class);
+        ActivityController<MediaPlayerM3u8> controller = nextController(pre, MediaPlayerM3u8.class);
+        MediaPlayerM3u8 player = controller.get();
         createSurface(player);
         waitFor(() -> player.adapter != null && player.adapterRec != null && player.adapterPrg != null);
-        return player;
+        return controller;
     }
 }

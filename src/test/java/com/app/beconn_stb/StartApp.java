@@ -1,6 +1,7 @@
 package com.app.beconn_stb;
 
 import static com.app.beconn_stb.AppHost.createSurface;
+import static com.app.beconn_stb.AppHost.mediaInfo;
 import static com.app.beconn_stb.AppHost.next;
 import static com.app.beconn_stb.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class StartApp {
         show("3-splash-sessione", splashSession);
 
         PreMediaPlayerM3u8 pre = next(splashSession, PreMediaPlayerM3u8.class);
+        mediaInfo(pre);
         createSurface(pre);
         show("4-buffering", pre);
 

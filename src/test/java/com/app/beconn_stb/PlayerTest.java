@@ -1,0 +1,190 @@
+package com.app.beconn_stb;
+
+import static com.app.beconn_stb.AppHost.createSurface;
+import static com.app.beconn_stb.AppHost.mediaInfo;
+import static com.app.beconn_stb.AppHost.next;
+import static com.app.beconn_stb.AppHost.players;
+import static com.app.beconn_stb.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import backend.BackendStandIn;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Jobs 4, 5, 17, 19, 20, 21: buffering, riproduzione, orologio, ripresa, keep-alive, refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private BackendStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.server();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private PreMediaPlayerM3u8 buffering() {
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("101", "127.0.0.1", "mario", "rossi1");
+        return next(Robolectric.buildActivity(SplashScreen.class).setup().get(), PreMediaPlayerM3u8.class);
+    }
+
+    static int imageRes(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    static void touch(MediaPlayerM3u8 player, float y) {
+        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, y, 0));
+    }
+
+    @Test
+    public void bufferingShowsProgressThenHandsOver() {
+        PreMediaPlayerM3u8 pre = buffering();
+        mediaInfo(pre);
+        createSurface(pre);
+        assertEquals(View.VISIBLE, pre.findViewById(R.id.probar).getVisibility());
+        assertEquals(View.VISIBLE, pre.findViewById(R.id.progressbox).getVisibility());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/live/1_5.m3u8"), players.get(0).getDataSource());
+        next(pre, MediaPlayerM3u8.class);
+        assertTrue(pre.isFinishing());
+    }
+
+    @Test
+    public void bufferingRetriesEverySecondThenGivesUp() {
+        PreMediaPlayerM3u8 pre = buffering();
+        createSurface(pre);
+        assertEquals(1, players.size());
+        idle(1);
+        assertEquals(2, players.size());
+        idle(60);
+        assertEquals(60, players.size());
+        mediaInfo(pre);
+        idle(5);
+        assertEquals(60, players.size());
+        assertNull(shadowOf(pre).getNextStartedActivity());
+    }
+
+    @Test
+    public void playbackStartsAndTouchOpensControls() {
+        MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
+        ShadowMediaPlayer device = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, device.getState());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/live/1_5.m3u8"), device.getDataSource());
+
+        touch(player, player.screenW / 2 - 1);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.tv_control).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.player_control).getVisibility());
+        player.findViewById(R.id.touch_background).performClick();
+        assertEquals(View.GONE, player.findViewById(R.id.tv_control).getVisibility());
+
+        touch(player, player.screenW / 2);
+        View control = player.findViewById(R.id.player_control);
+        ImageView toggle = player.findViewById(R.id.toggle_pause);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        assertEquals(R.drawable.pause, imageRes(toggle));
+        toggle.performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, device.getState());
+        assertEquals(R.drawable.play, imageRes(toggle));
+        toggle.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, device.getState());
+
+        ((SeekBar) player.findViewById(R.id.volumeBar)).setProgress(0);
+        assertEquals(R.drawable.volume_off, imageRes(player.findViewById(R.id.player_volume)));
+        idle(6);
+        assertEquals(View.GONE, control.getVisibility());
+    }
+
+    @Test
+    public void clockShowsTimeWithFusoAndEpochSeconds() {
+        MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
+        idle(1);
+        long seconds = Long.parseLong(((TextView) player.findViewById(R.id.timestampSec)).getText().toString());
+        Time now = new Time();
+        now.setToNow();
+        assertTrue(Math.abs(now.toMillis(true) / 1000 - seconds) <= 1);
+        String expected = DateFormat.format("kk:mm:ss", seconds * 1000 + 3600 * 1000) + " IT";
+        assertEquals(expected, ((TextView) player.findViewById(R.id.orario)).getText().toString());
+    }
+
+    @Test
+    public void resumeAfterThreeMinutesGoesBackToSplash() {
+        ActivityController<MediaPlayerM3u8> controller = AppHost.play("mario", "rossi1");
+        idle(1);
+        controller.pause().stop();
+        idle(181);
+        controller.restart().resume();
+        next(controller.get(), SplashScreen.class);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void resumeSoonerShowsTvControl() {
+        ActivityController<MediaPlayerM3u8> controller = AppHost.play("mario", "rossi1");
+        idle(1);
+        controller.pause().stop();
+        idle(170);
+        controller.restart().resume();
+        MediaPlayerM3u8 player = controller.get();
+        assertFalse(player.isFinishing());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.tv_control).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.panelTV).getVisibility());
+    }
+
+    @Test
+    public void keepAliveEveryMinuteWhileLoggedIn() {
+        MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
+        server.richieste.clear();
+        idle(60);
+        waitFor(() -> server.richieste.contains("/login_control.php {user=mario}"));
+        new SessionManager(player).logoutUser();
+        idle(1);
+        server.richieste.clear();
+        idle(120);
+        assertFalse(server.richieste.contains("/login_control.php {user=mario}"));
+    }
+
+    @Test
+    public void refreshRestartsThePlayer() {
+        MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
+        player.showPanelConf(null);
+        ViewGroup conf = player.findViewById(R.id.panelConf);
+        Button refresh = null;
+        for (View v : conf.getTouchables()) {
+            if (v instanceof Button && ((Button) v).getText().toString().equals(player.getString(R.string.strReset))) {
+                refresh = (Button) v;
+            }
+        }
+        refresh.performClick();
+        Intent started = shadowOf(player).getNextStartedActivity();
+        assertEquals(MediaPlayerM3u8.class.getName(), started.getComponent().getClassName());
+        assertTrue(player.isFinishing());
+    }
+}
