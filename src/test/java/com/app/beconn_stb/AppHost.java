@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import backend.BackendStandIn;
 
@@ -15,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +87,22 @@ final class AppHost {
         for (SurfaceHolder.Callback cb : h.getCallbacks()) {
             cb.surfaceCreated(h);
         }
+    }
+
+    /** la prima view dell'albero che soddisfa la condizione */
+    static View find(View root, Predicate<View> condition) {
+        if (condition.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), condition);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** da una sessione salvata: SplashScreen, PreMediaPlayerM3u8 e MediaPlayerM3u8 con la lista canali */

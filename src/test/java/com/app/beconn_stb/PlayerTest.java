@@ -17,7 +17,6 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -175,13 +174,9 @@ public class PlayerTest {
     public void refreshRestartsThePlayer() {
         MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
         player.showPanelConf(null);
-        ViewGroup conf = player.findViewById(R.id.panelConf);
-        Button refresh = null;
-        for (View v : conf.getTouchables()) {
-            if (v instanceof Button && ((Button) v).getText().toString().equals(player.getString(R.string.strReset))) {
-                refresh = (Button) v;
-            }
-        }
+        String label = player.getString(R.string.strReset);
+        View refresh = AppHost.find(player.findViewById(R.id.panelConf),
+                v -> v instanceof Button && ((Button) v).getText().toString().equals(label));
         refresh.performClick();
         Intent started = shadowOf(player).getNextStartedActivity();
         assertEquals(MediaPlayerM3u8.class.getName(), started.getComponent().getClassName());

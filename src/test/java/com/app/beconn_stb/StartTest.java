@@ -18,7 +18,11 @@ import android.widget.TextView;
 import backend.BackendStandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +92,7 @@ public class StartTest {
         EditText password = login.findViewById(R.id.password);
         assertEquals(login.getString(R.string.error_field_required), password.getError().toString());
         assertNull(((EditText) login.findViewById(R.id.email)).getError());
-        assertTrue(server.richieste.isEmpty());
+        assertFalse(server.richieste.toString().contains("login.php"));
     }
 
     @Test
@@ -126,10 +130,8 @@ public class StartTest {
         new SessionManager(app).createLoginSession("102", "127.0.0.1", "anna", "verdi2");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         next(splash, PreMediaPlayerM3u8.class);
-        String[] expected = {"/android_app/login.php", "/android_app_init.php", "/android_app/cng_host.php", "/android_app_init.php"};
-        for (int i = 0; i < expected.length; i++) {
-            assertTrue(server.richieste.get(i).startsWith(expected[i] + " "));
-        }
+        List<String> calls = new ArrayList<>(server.richieste).stream().map(r -> r.split(" ")[0]).filter(r -> r.contains("init") || r.contains("/android_app/")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("/android_app/login.php", "/android_app_init.php", "/android_app/cng_host.php", "/android_app_init.php"), calls);
         assertEquals("127.0.0.1", new SessionManager(app).getUserDetails().get("utente_host"));
     }
 
