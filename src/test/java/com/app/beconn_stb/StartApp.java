@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.server();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // l'orologio del dispositivo
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         show("1-splash", splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
