@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import backend.BackendStandIn;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +26,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +67,28 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** il tempo passa sul thread principale */
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** il testo dell'ultimo alert mostrato */
+    static String alertText() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** la risorsa da cui viene l'immagine mostrata */
+    static int imageRes(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    /** un tocco rilasciato all'altezza y */
+    static void touch(MediaPlayerM3u8 player, float y) {
+        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, y, 0));
     }
 
     /** l'activity che l'app ha avviato, creata come farebbe Android */

@@ -1,9 +1,11 @@
 package com.app.beconn_stb;
 
+import static com.app.beconn_stb.AppHost.alertText;
+import static com.app.beconn_stb.AppHost.idle;
+import static com.app.beconn_stb.AppHost.imageRes;
 import static com.app.beconn_stb.AppHost.next;
+import static com.app.beconn_stb.AppHost.touch;
 import static com.app.beconn_stb.AppHost.waitFor;
-import static com.app.beconn_stb.PlayerTest.imageRes;
-import static com.app.beconn_stb.StartTest.alertText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,10 +45,6 @@ public class PanelsTest {
         server = AppHost.server();
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private boolean sent(String ope, String dati) {
         return server.richieste.contains("/android_app_sendOperation.php {user=mario, ope=" + ope + ", dati=" + dati + "}");
     }
@@ -58,7 +56,7 @@ public class PanelsTest {
     @Test
     public void menusShowOnePanelAndColourTheChosenMenu() {
         MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
-        PlayerTest.touch(player, 100);
+        touch(player, 100);
         int on = player.getResources().getColor(R.color.ESA_FF9C3B);
         int off = player.getResources().getColor(R.color.white);
         int[] menus = {R.id.menuTV, R.id.menuCanali, R.id.menuRec, R.id.menuConf};

@@ -1,9 +1,12 @@
 package com.app.beconn_stb;
 
 import static com.app.beconn_stb.AppHost.createSurface;
+import static com.app.beconn_stb.AppHost.idle;
+import static com.app.beconn_stb.AppHost.imageRes;
 import static com.app.beconn_stb.AppHost.mediaInfo;
 import static com.app.beconn_stb.AppHost.next;
 import static com.app.beconn_stb.AppHost.players;
+import static com.app.beconn_stb.AppHost.touch;
 import static com.app.beconn_stb.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.text.format.Time;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import backend.BackendStandIn;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,22 +46,9 @@ public class PlayerTest {
         server = AppHost.server();
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private PreMediaPlayerM3u8 buffering() {
         new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("101", "127.0.0.1", "mario", "rossi1");
         return next(Robolectric.buildActivity(SplashScreen.class).setup().get(), PreMediaPlayerM3u8.class);
-    }
-
-    static int imageRes(ImageView v) {
-        return shadowOf(v.getDrawable()).getCreatedFromResId();
-    }
-
-    static void touch(MediaPlayerM3u8 player, float y) {
-        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
-        player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, y, 0));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.app.beconn_stb;
 
-import static com.app.beconn_stb.PlayerTest.imageRes;
-import static com.app.beconn_stb.StartTest.alertText;
+import static com.app.beconn_stb.AppHost.alertText;
+import static com.app.beconn_stb.AppHost.imageRes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.app.beconn_stb;
 
+import static com.app.beconn_stb.AppHost.alertText;
 import static com.app.beconn_stb.AppHost.next;
 import static com.app.beconn_stb.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import backend.BackendStandIn;
 
@@ -41,11 +41,6 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.server();
-    }
-
-    static String alertText() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
     private LoginActivity loginScreen() {
