@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.view.View;
@@ -151,7 +152,14 @@ public class PlayerTest {
         idle(60);
         waitFor(() -> server.richieste.contains("/login_control.php {user=mario}"));
         new SessionManager(player).logoutUser();
-        idle(1);
+        // i task partiti prima del logout finiscono prima di questo (esecuzione seriale)
+        AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> marker.getStatus() == AsyncTask.Status.FINISHED);
         server.richieste.clear();
         idle(120);
         assertFalse(server.richieste.contains("/login_control.php {user=mario}"));
