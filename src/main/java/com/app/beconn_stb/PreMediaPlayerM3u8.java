@@ -1629,7 +1629,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                         releaseMediaPlayer();
                     }
 
-                    // la variabile httpLiveURL è sostituita (playVideoM3u8 la rilegge dalla sessione)
+                    // la variabile httpLiveURL è sostituita
                     httpLiveUrl = arrDati[1];
                     session.saveHttpLiveUrl(arrDati[1]);
                     playVideoM3u8();
