@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import backend.BackendStandIn;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
