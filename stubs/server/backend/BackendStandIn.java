@@ -137,8 +137,8 @@ public class BackendStandIn {
         richieste.add(path + " " + log);
 
         if (path.equals("/android_app_getIconCanale.php")) {
-            Matcher m = Pattern.compile("^\\d+").matcher(p.getOrDefault("id", ""));
-            File f = new File(icone, (m.find() ? m.group() : "x") + ".png");
+            Canale c = canale(p.getOrDefault("id", ""));
+            File f = new File(icone, (c == null ? "x" : c.id) + ".png");
             if (!f.isFile()) {
                 send(ex, 404, "text/plain", "icona inesistente".getBytes(StandardCharsets.UTF_8));
             } else {
@@ -258,9 +258,12 @@ public class BackendStandIn {
         }
     }
 
+    // un id di canale si legge dalle cifre iniziali: "5-1" (id-stato) e' il canale 5
     private Canale canale(String id) {
+        Matcher m = Pattern.compile("^\\d+").matcher(id);
+        String n = m.find() ? m.group() : "";
         for (Canale c : canali) {
-            if (c.id.equals(id)) {
+            if (c.id.equals(n)) {
                 return c;
             }
         }
