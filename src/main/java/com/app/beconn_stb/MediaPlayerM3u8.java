@@ -1579,6 +1579,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                         releaseMediaPlayer();
                     }
                     session.saveHttpLiveUrl(arrDati[1]);
+                    session.saveRecStatus("0");
                     toPreMediaPlayer();
                 }
 

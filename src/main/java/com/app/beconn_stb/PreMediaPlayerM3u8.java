@@ -1632,6 +1632,8 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                     // la variabile httpLiveURL è sostituita
                     httpLiveUrl = arrDati[1];
                     session.saveHttpLiveUrl(arrDati[1]);
+                    session.saveRecStatus("0");
+                    statoRec_S = "0";
                     playVideoM3u8();
                 }
 

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -216,9 +217,26 @@ public class PanelsTest {
         server.utente("mario").recStato = "1";
         MediaPlayerM3u8 player = AppHost.play("mario", "rossi1").get();
         player.findViewById(R.id.stopRecOff).performClick();
-        next(player, PreMediaPlayerM3u8.class);
+        PreMediaPlayerM3u8 pre = next(player, PreMediaPlayerM3u8.class);
         assertEquals("0", server.utente("mario").recStato);
         assertEquals("127.0.0.1/live/1_5.m3u8", session(player).get("utente_flusso"));
+        // registrazione ferma: il cambio canale parte
+        pre.findViewById(R.id.tv_control).findViewWithTag("0#2").performClick();
+        waitFor(() -> sent("cngChannel", "2"));
+
+        // fermata dalla schermata di buffering, che resta: i cambi canale partono
+        server.utente("mario").recStato = "1";
+        PreMediaPlayerM3u8 buffering = next(Robolectric.buildActivity(SplashScreen.class).setup().get(), PreMediaPlayerM3u8.class);
+        buffering.findViewById(R.id.stopRecOff).performClick();
+        waitFor(() -> "0".equals(new SessionManager(pre).getUserDetails().get("rec_stato")));
+        // l'ultimo canale scelto qui ha il tag "id-stato"
+        View lastChannels = buffering.findViewById(R.id.tv_control);
+        String[][] clicks = {{"0#3", "Sport & Calcio"}, {"0#4", "Notizie 24"}, {"3#3-1", "Sport & Calcio"}};
+        for (String[] click : clicks) {
+            lastChannels.findViewWithTag(click[0]).performClick();
+            waitFor(() -> click[1].equals(new SessionManager(pre).getUserDetails().get("canale_nome")));
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
