@@ -61,14 +61,14 @@ Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			Log.i(LOGTAG, "constraint: "+constraint);
 			if(constraint != null && constraint.length() != 0) {
-				suggestions.clear();
+				suggestions = new ArrayList<CanaleBeconn>();
 				for (CanaleBeconn canale : itemsAll) {
 					if(canale.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())){
 						suggestions.add(canale);
 					}
 				}
 			} else {
-				suggestions.clear();
+				suggestions = new ArrayList<CanaleBeconn>();
 				suggestions = (ArrayList<CanaleBeconn>) itemsAll.clone();
 			}
 
@@ -80,14 +80,12 @@ Filterable {
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// come in RecTVAdapter: se nulla corrisponde restano le righe precedenti
-			if(suggestions.size() > 0) {
+			// i risultati di questa passata: se nulla corrisponde la lista si svuota
 				CanaliAdapter.this.clear();
-				for(CanaleBeconn c : suggestions) {
+				for(CanaleBeconn c : (ArrayList<CanaleBeconn>) results.values) {
 					CanaliAdapter.this.add(c);
 				}
 				notifyDataSetChanged();
-			}
 		}
 	};
 }

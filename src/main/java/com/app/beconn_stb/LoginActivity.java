@@ -158,6 +158,7 @@ public class LoginActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
+				Result = "Errore di rete: " + e;
 			}
 			return Result;
 		}

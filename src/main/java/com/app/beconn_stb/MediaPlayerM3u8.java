@@ -689,6 +689,18 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         } else {
             log("ERROR extra " + extra);
         }
+
+        // avvio fallito (prepareAsync) o flusso caduto: rifaccio il tentativo fra 1 secondo, come in playVideoM3u8
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                log("RITARDO 1 sec");
+                streamTimeout=streamTimeout+1;
+                if(streamTimeout<60){
+                    playVideoM3u8();
+                }
+            }
+        }, 1000);
         return true;
     }
 
@@ -726,6 +738,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             getWindow().setFormat(PixelFormat.TRANSPARENT);
 
             debugLog("BECONN COMMAND path:" + path);
+            releaseMediaPlayer();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -734,8 +747,8 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             mMediaPlayer.setOnVideoSizeChangedListener(this);
             mMediaPlayer.setDataSource(path);
             mMediaPlayer.setDisplay(holder);
-            mMediaPlayer.prepare();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mMediaPlayer.prepareAsync();
         }catch (Exception e){
             debugLog("BECONN COMMAND error: "+e.getMessage());
             // retry once a second, up to 60 attempts
@@ -1104,7 +1117,10 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
 
     public void showAddPrgRec(View view) {
         log("showListPrgRec");
-        spinnerNewRecCanale.setSelection(Arrays.asList(channel_id).indexOf(idCanale));
+        // la lista canali puo' non essere ancora arrivata (o essere fallita)
+        if (channel_id != null) {
+            spinnerNewRecCanale.setSelection(Arrays.asList(channel_id).indexOf(idCanale));
+        }
         panelRecView.setVisibility(View.GONE);
         panelAddPrgRec.setVisibility(View.VISIBLE);
         panelListPrgRec.setVisibility(View.GONE);
@@ -1397,6 +1413,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 
             return Result;
@@ -1494,6 +1511,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 
             return Result;
@@ -1625,6 +1643,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 
             return Result;
@@ -1686,6 +1705,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 
             return Result;

@@ -659,6 +659,17 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
          } else {
              log("ERROR extra " + extra);
          }
+
+         // con prepareAsync l'avvio fallito arriva qui: rifai il tentativo fra 1 secondo, come in playVideoM3u8
+         new Handler().postDelayed(new Runnable() {
+             public void run() {
+                 log("RITARDO 1 sec");
+                 streamTimeout ++;
+                 if (streamTimeout < 60){
+                     playVideoM3u8();
+                 }
+             }
+         }, 1000);
          return true;
     }
 
@@ -713,6 +724,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
             debugLog( "BECONN COMMAND path:"+path );
 
+            releaseMediaPlayer();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -721,9 +733,8 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
             mMediaPlayer.setOnVideoSizeChangedListener(this);
             mMediaPlayer.setDataSource(path);
             mMediaPlayer.setDisplay(holder);
-            mMediaPlayer.prepare();
-
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mMediaPlayer.prepareAsync();
 
         } catch (Exception e) {
 
@@ -824,6 +835,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
         // rendo visibile il player
         mPlayerControlView.setVisibility(View.VISIBLE);
+        TVtouchActive = "playerControl";
 
         // rimetto a 5 sec
         controlsec = 5;
@@ -1124,7 +1136,10 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
     public void showAddPrgRec(View view){
         log("showListPrgRec");
-        spinnerNewRecCanale.setSelection(Arrays.asList(channel_id).indexOf(idCanale));
+        // la lista canali puo' non essere ancora arrivata (o essere fallita)
+        if (channel_id != null) {
+            spinnerNewRecCanale.setSelection(Arrays.asList(channel_id).indexOf(idCanale));
+        }
         panelRecView.setVisibility(View.GONE);
         panelAddPrgRec.setVisibility(View.VISIBLE);
         panelListPrgRec.setVisibility(View.GONE);
@@ -1278,7 +1293,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                     Result = new String(Bresult, "UTF-8");
                 }
             } catch(UnsupportedEncodingException e){e.printStackTrace();}
-            catch (Exception e){}
+            catch (Exception e){ Result = "Errore di rete: " + e; }
 
             return Result;
         }
@@ -1370,7 +1385,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                     Result = new String(Bresult, "UTF-8");
                 }
             } catch(UnsupportedEncodingException e){e.printStackTrace();}
-            catch (Exception e){}
+            catch (Exception e){ Result = "Errore di rete: " + e; }
 
             return Result;
         }
@@ -1436,7 +1451,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                     Result = new String(Bresult, "UTF-8");
                 }
             } catch(UnsupportedEncodingException e){e.printStackTrace();}
-            catch (Exception e){}
+            catch (Exception e){ Result = "Errore di rete: " + e; }
 
             return Result;
         }
@@ -1512,7 +1527,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                     Result = new String(Bresult, "UTF-8");
                 }
             } catch(UnsupportedEncodingException e){e.printStackTrace();}
-            catch (Exception e){}
+            catch (Exception e){ Result = "Errore di rete: " + e; }
 
             return Result;
         }
@@ -1551,10 +1566,10 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
                     // la variabile httpLiveURL è sostituita
                     httpLiveUrl = arrDati[1];
-                    playVideoM3u8();
 
-                    // salvo il flusso in sessione
+                    // salvo il flusso in sessione, da cui playVideoM3u8 lo rilegge
                     session.saveHttpLiveUrl(arrDati[1]);
+                    playVideoM3u8();
 
                     // salvo il canale corrente in sessione
                     session.setCanale(arrDati[2],arrDati[3]);
@@ -1593,11 +1608,11 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                     mResetStatusView.setVisibility(View.GONE);
                     mResetStatusBckView.setVisibility(View.GONE);
 
+                    // salvo il flusso in sessione, da cui playVideoM3u8 lo rilegge
+                    session.saveHttpLiveUrl(arrDati[1]);
+
                     // faccio partire il video con le nuove inpostazioni
                     playVideoM3u8();
-
-                    // salvo il flusso in sessione
-                    session.saveHttpLiveUrl(arrDati[1]);
 
                     // salvo la qualità selezionata
                     session.setRes(arrDati[2],arrDati[3],arrDati[4],arrDati[5]);

@@ -68,9 +68,10 @@ Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
         	Log.i(LOGTAG, "constraint: "+constraint);
 
+        	// Each pass builds its own list, so the one being published is never cleared under it.
         	if(constraint != null && constraint.length() != 0) {
         			Log.i(LOGTAG, "else");
-                    suggestions.clear();
+                    suggestions = new ArrayList<ProgRecTV>();
                     for (ProgRecTV prgRec : itemsAll) {
                             // This is a case-insensitive prefix match: typing "ne" keeps "News"
                             // but not "Late News".
@@ -80,9 +81,8 @@ Filterable {
                     }
         	} else {
         			Log.i(LOGTAG, "if");
-                    suggestions.clear();
-                    // This assigns a fresh copy, so suggestions no longer refers to the list
-                    // cleared above.
+                    suggestions = new ArrayList<ProgRecTV>();
+                    // This assigns a fresh copy of the snapshot.
                     suggestions = (ArrayList<ProgRecTV>) itemsAll.clone();
             }
 
@@ -99,19 +99,16 @@ Filterable {
         	Log.i(LOGTAG, "publishResults()");
 
         	Log.i(LOGTAG, "size: "+suggestions.size());
-            // This reads the suggestions field, not results. When nothing matches, the adapter
-            // keeps showing its previous rows.
-            if(suggestions.size() > 0) {
+            // This reads this pass's own results. When nothing matches, the list is emptied.
             	// Clearing first makes the filtered entries replace the shown ones instead of
             	// being appended after them.
             	ProgRecTVAdapter.this.clear();
-                for(ProgRecTV p : suggestions) {
+                for(ProgRecTV p : (ArrayList<ProgRecTV>) results.values) {
                         ProgRecTV j = p;
                         Log.i(LOGTAG, ""+j.getName());
                     	ProgRecTVAdapter.this.add(j);
                 }
                 notifyDataSetChanged();
-            }
         }
         
     };

@@ -78,9 +78,10 @@ Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
         	Log.i(LOGTAG, "constraint: "+constraint);
 
+        	// Each pass builds its own list, so the one being published is never cleared under it.
         	if(constraint != null && constraint.length() != 0) {
         			Log.i(LOGTAG, "else");
-                    suggestions.clear();
+                    suggestions = new ArrayList<RecTV>();
                     for (RecTV rec : itemsAll) {
                             // This is a case-insensitive prefix match: "ne" keeps "News" but not
                             // "Late News".
@@ -90,9 +91,8 @@ Filterable {
                     }
         	} else {
         			Log.i(LOGTAG, "if");
-                    suggestions.clear();
-                    // This assigns a fresh copy, so suggestions no longer refers to the list
-                    // cleared above.
+                    suggestions = new ArrayList<RecTV>();
+                    // This assigns a fresh copy of the snapshot.
                     suggestions = (ArrayList<RecTV>) itemsAll.clone();
             }
 
@@ -109,19 +109,16 @@ Filterable {
         	Log.i(LOGTAG, "publishResults()");
 
         	Log.i(LOGTAG, "size: "+suggestions.size());
-            // This reads the suggestions field, not results. An empty match leaves the previous
-            // rows on screen.
-            if(suggestions.size() > 0) {
+            // This reads this pass's own results. An empty match empties the list.
                 // Clearing first makes the filtered entries replace the shown ones rather than
                 // append.
                 RecTVAdapter.this.clear();
-                for(RecTV r : suggestions) {
+                for(RecTV r : (ArrayList<RecTV>) results.values) {
                         RecTV j = r;
                         Log.i(LOGTAG, ""+j.getName());
                         RecTVAdapter.this.add(j);
                 }
                 notifyDataSetChanged();
-            }
         }
         
     };

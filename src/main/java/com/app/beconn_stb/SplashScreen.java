@@ -147,6 +147,7 @@ public class SplashScreen extends Activity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 			return Result;
 		}
@@ -215,6 +216,7 @@ public class SplashScreen extends Activity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 			return Result;
 		}
@@ -323,6 +325,7 @@ public class SplashScreen extends Activity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Result = "Errore di rete: " + e;
             }
 			return Result;
 		}

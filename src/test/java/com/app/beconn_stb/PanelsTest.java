@@ -4,6 +4,7 @@ import static com.app.beconn_stb.AppHost.alertText;
 import static com.app.beconn_stb.AppHost.idle;
 import static com.app.beconn_stb.AppHost.imageRes;
 import static com.app.beconn_stb.AppHost.next;
+import static com.app.beconn_stb.AppHost.players;
 import static com.app.beconn_stb.AppHost.touch;
 import static com.app.beconn_stb.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 6-14, 16, 18: pannelli, preferiti, ultimi, canali, risoluzione, operazioni, guida, uscita. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +91,18 @@ public class PanelsTest {
         assertEquals("1", server.utente("mario").preferiti[4]);
 
         panelTV.findViewWithTag("3#3").performClick();
-        next(player, PreMediaPlayerM3u8.class);
+        PreMediaPlayerM3u8 pre = next(player, PreMediaPlayerM3u8.class);
         assertEquals("Sport & Calcio", session(player).get("canale_nome"));
+
+        // nella schermata di buffering: il preferito preso tiene il canale nuovo; il cambio canale suona il flusso nuovo
+        View prePanel = pre.findViewById(R.id.panelTV);
+        prePanel.findViewWithTag("6#6").performLongClick();
+        assertNotNull(prePanel.findViewWithTag("6#3"));
+        DataSource flusso = DataSource.toDataSource("http://127.0.0.1/live/4_5.m3u8");
+        ShadowMediaPlayer.addMediaInfo(flusso, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        prePanel.findViewWithTag("4#4").performClick();
+        waitFor(() -> "Notizie 24".equals(session(player).get("canale_nome")));
+        assertEquals(flusso, players.get(players.size() - 1).getDataSource());
     }
 
     @Test
@@ -117,8 +130,7 @@ public class PanelsTest {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Canale Due", ((CanaleBeconn) list.getAdapter().getItem(1)).getName());
         search.setText("calcio");
-        idle(1);
-        assertEquals(2, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 0);
         search.setText("");
         waitFor(() -> list.getAdapter().getCount() == 12);
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -54,11 +55,19 @@ public class PlayerTest {
     @Test
     public void bufferingShowsProgressThenHandsOver() {
         PreMediaPlayerM3u8 pre = buffering();
-        mediaInfo(pre);
+        DataSource flusso = DataSource.toDataSource("http://127.0.0.1/live/1_5.m3u8");
+        // il flusso non e' ancora pronto: la preparazione non finisce, il thread principale non aspetta
+        ShadowMediaPlayer.addMediaInfo(flusso, new ShadowMediaPlayer.MediaInfo(60000, -1));
         createSurface(pre);
         assertEquals(View.VISIBLE, pre.findViewById(R.id.probar).getVisibility());
         assertEquals(View.VISIBLE, pre.findViewById(R.id.progressbox).getVisibility());
-        assertEquals(DataSource.toDataSource("http://127.0.0.1/live/1_5.m3u8"), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, players.get(0).getState());
+        // l'avvio fallisce: fra 1 secondo un nuovo lettore, il vecchio rilasciato
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        mediaInfo(pre);
+        idle(1);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(flusso, players.get(1).getDataSource());
         next(pre, MediaPlayerM3u8.class);
         assertTrue(pre.isFinishing());
     }
@@ -106,6 +115,12 @@ public class PlayerTest {
         assertEquals(R.drawable.volume_off, imageRes(player.findViewById(R.id.player_volume)));
         idle(6);
         assertEquals(View.GONE, control.getVisibility());
+
+        // il lettore segnala un errore: fra 1 secondo un nuovo lettore riparte, il vecchio rilasciato
+        device.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
+        idle(1);
+        assertEquals(ShadowMediaPlayer.State.END, device.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     @Test

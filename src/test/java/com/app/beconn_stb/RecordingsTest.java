@@ -2,6 +2,7 @@ package com.app.beconn_stb;
 
 import static com.app.beconn_stb.AppHost.alertText;
 import static com.app.beconn_stb.AppHost.imageRes;
+import static com.app.beconn_stb.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import backend.BackendStandIn;
+
 import com.squareup.timessquare.CalendarCellView;
 
 import java.text.SimpleDateFormat;
@@ -20,16 +23,20 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: pannello registrazioni. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 
+    private BackendStandIn server;
+
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
+        server = AppHost.server();
     }
 
     private static TextView label(ListView list, int position) {
@@ -58,6 +65,25 @@ public class RecordingsTest {
             View row = recorded.getAdapter().getView(i, null, recorded);
             assertEquals(icons[i], imageRes((ImageView) row.findViewById(R.id.icon)));
         }
+        // una ricerca che nessun nome inizia svuota le liste
+        player.adapterRec.getFilter().filter("zz");
+        player.adapterPrg.getFilter().filter("zz");
+        waitFor(() -> recorded.getAdapter().getCount() == 0 && programmed.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void addFormOpensBeforeTheChannelListArrives() {
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("101", "127.0.0.1", "mario", "rossi1");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        PreMediaPlayerM3u8 pre;
+        synchronized (server) { // lo stand-in non risponde finche' il modulo non e' aperto
+            pre = Robolectric.buildActivity(PreMediaPlayerM3u8.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+            pre.findViewById(R.id.menuRec).performClick();
+            pre.findViewById(R.id.addPrgRecBut).performClick();
+            assertEquals(View.VISIBLE, pre.findViewById(R.id.addPrgRec).getVisibility());
+        }
+        waitFor(() -> pre.channel_id != null);
     }
 
     @Test
