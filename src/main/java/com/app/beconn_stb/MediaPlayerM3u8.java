@@ -691,16 +691,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         }
 
         // avvio fallito (prepareAsync) o flusso caduto: rifaccio il tentativo fra 1 secondo, come in playVideoM3u8
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                log("RITARDO 1 sec");
-                streamTimeout=streamTimeout+1;
-                if(streamTimeout<60){
-                    playVideoM3u8();
-                }
-            }
-        }, 1000);
+        new Handler().postDelayed(riprovaFlusso, 1000);
         return true;
     }
 
@@ -753,20 +744,22 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             debugLog("BECONN COMMAND error: "+e.getMessage());
             // retry once a second, up to 60 attempts
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    log("RITARDO 1 sec");
-                    streamTimeout=streamTimeout+1;
-                    if(streamTimeout<60){
-                        playVideoM3u8();
-                    }
-                }
-
-            }, 1000);
+            handler.postDelayed(riprovaFlusso, 1000);
         }
 
     }
+
+    // nuovo tentativo di avvio del flusso, 60 al massimo
+    private final Runnable riprovaFlusso = new Runnable() {
+        @Override
+        public void run() {
+            log("RITARDO 1 sec");
+            streamTimeout=streamTimeout+1;
+            if(streamTimeout<60){
+                playVideoM3u8();
+            }
+        }
+    };
 
     private void startVideoPlayback() {
         debugLog("BECONN COMMAND startVideoPlayback");

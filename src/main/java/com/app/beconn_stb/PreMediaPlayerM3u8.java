@@ -661,15 +661,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
          }
 
          // con prepareAsync l'avvio fallito arriva qui: rifai il tentativo fra 1 secondo, come in playVideoM3u8
-         new Handler().postDelayed(new Runnable() {
-             public void run() {
-                 log("RITARDO 1 sec");
-                 streamTimeout ++;
-                 if (streamTimeout < 60){
-                     playVideoM3u8();
-                 }
-             }
-         }, 1000);
+         new Handler().postDelayed(riprovaFlusso, 1000);
          return true;
     }
 
@@ -743,20 +735,23 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
             // rifai il tentativo di bufferizzare fra 1 secondo.
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                public void run() {
-                    log("RITARDO 1 sec");
-                    streamTimeout ++;
-                    if (streamTimeout < 60){
-                        playVideoM3u8();
-                    }
-                }
-            }, 1000);
+            handler.postDelayed(riprovaFlusso, 1000);
         }
     }
 
     // numero di tentativi di avvio del flusso
     private int streamTimeout;
+
+    // nuovo tentativo di avvio del flusso, 60 al massimo
+    private final Runnable riprovaFlusso = new Runnable() {
+        public void run() {
+            log("RITARDO 1 sec");
+            streamTimeout ++;
+            if (streamTimeout < 60){
+                playVideoM3u8();
+            }
+        }
+    };
 
      private void startVideoPlayback() {
 
