@@ -68,7 +68,6 @@ Filterable {
 					}
 				}
 			} else {
-				suggestions = new ArrayList<CanaleBeconn>();
 				suggestions = (ArrayList<CanaleBeconn>) itemsAll.clone();
 			}
 

@@ -81,7 +81,6 @@ Filterable {
                     }
         	} else {
         			Log.i(LOGTAG, "if");
-                    suggestions = new ArrayList<ProgRecTV>();
                     // This assigns a fresh copy of the snapshot.
                     suggestions = (ArrayList<ProgRecTV>) itemsAll.clone();
             }

@@ -91,7 +91,6 @@ Filterable {
                     }
         	} else {
         			Log.i(LOGTAG, "if");
-                    suggestions = new ArrayList<RecTV>();
                     // This assigns a fresh copy of the snapshot.
                     suggestions = (ArrayList<RecTV>) itemsAll.clone();
             }
