@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -670,21 +671,21 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (what == 1) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             log("MEDIA_ERROR_UNKNOWN");
-        } else if (what == 100) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             log("MEDIA_ERROR_SERVER_DIED");
         } else {
             log("ERROR what " + what);
         }
 
-        if (extra == -1004) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             log("MEDIA_ERROR_IO");
-        } else if (extra == -1007) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
             log("MEDIA_ERROR_MALFORMED");
-        } else if (extra == -1010) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
             log("MEDIA_ERROR_UNSUPPORTED");
-        } else if (extra == -110) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             log("MEDIA_ERROR_TIMED_OUT");
         } else {
             log("ERROR extra " + extra);
@@ -1397,8 +1398,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                 // Execute HTTP Post Request
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     byte[] Bresult = EntityUtils.toByteArray(response.getEntity());
                     Result = new String(Bresult, "UTF-8");
                 }
@@ -1495,8 +1495,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                 // Execute HTTP Post Request
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     byte[] Bresult = EntityUtils.toByteArray(response.getEntity());
                     Result = new String(Bresult, "UTF-8");
                 }
@@ -1627,8 +1626,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                 // Execute HTTP Post Request
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     byte[] Bresult = EntityUtils.toByteArray(response.getEntity());
                     Result = new String(Bresult, "UTF-8");
                 }
@@ -1689,8 +1687,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                 // Execute HTTP Post Request
                 HttpResponse response = client.execute(post);
                 StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     byte[] Bresult = EntityUtils.toByteArray(response.getEntity());
                     Result = new String(Bresult, "UTF-8");
                 }
