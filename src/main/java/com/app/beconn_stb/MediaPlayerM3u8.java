@@ -197,8 +197,8 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         onResume = "0";
         pb = (ProgressBar) findViewById(R.id.probar);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        mPlayerControlView = (View) findViewById(R.id.player_control);
-        touchBackground = (View) findViewById(R.id.touch_background);
+        mPlayerControlView = findViewById(R.id.player_control);
+        touchBackground = findViewById(R.id.touch_background);
         mTVControlView = (RelativeLayout) findViewById(R.id.tv_control);
         mOptionControlView = (RelativeLayout) findViewById(R.id.option_control);
         panelBackgroundView = (RelativeLayout) findViewById(R.id.panelBackground);
@@ -487,7 +487,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         spinnerDurata.setAdapter(adapterD);
 
         // Add Rec - CALENDARIO
-        calendarView = (View) findViewById(R.id.calendar);
+        calendarView = findViewById(R.id.calendar);
 
         Calendar nextYear = Calendar.getInstance();
         nextYear.add(Calendar.YEAR, 1);
@@ -716,7 +716,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
     private void playVideoM3u8() {
         doCleanUp();
 
-        httpLiveUrl = (String) session.getUserDetails().get("utente_flusso");
+        httpLiveUrl = session.getUserDetails().get("utente_flusso");
         
         displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -690,7 +690,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
         doCleanUp();
 
         // refresh httpLiveUrl
-        httpLiveUrl = (String)session.getUserDetails().get("utente_flusso");
+        httpLiveUrl = session.getUserDetails().get("utente_flusso");
 
         // recupero le dimensioni dello schermo
         displaymetrics = new DisplayMetrics();
