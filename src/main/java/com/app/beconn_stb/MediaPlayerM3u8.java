@@ -974,7 +974,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         sendOperation("resetTV", "");
     }
 
-    int i=25;
+    int resetsec=25;
     Handler resetHandler=new Handler();
 
     public void setVisRes(){
@@ -1190,14 +1190,14 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         downloadRateView.setVisibility(View.GONE);
         loadRateView.setVisibility(View.GONE);
         progressbox.setVisibility(View.GONE);
-        i--;
+        resetsec--;
 
-        if (i == 1) {
-            msg = i + " secondo rimanente";
+        if (resetsec == 1) {
+            msg = resetsec + " secondo rimanente";
         } else {
-            msg = i + " secondi rimanenti";
+            msg = resetsec + " secondi rimanenti";
         }
-        if (i > 0) {
+        if (resetsec > 0) {
             mResetCountdown.setText(msg);
             resetHandler.postDelayed(new Runnable() {
                 @Override
@@ -1208,7 +1208,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         } else {
             mResetCountdown.setText("Riavvio del canale...");
             sendOperation("cngChannel", idCanale);
-            i=25;
+            resetsec=25;
         }
 
     }

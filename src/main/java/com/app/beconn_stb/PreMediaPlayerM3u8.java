@@ -154,7 +154,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
 
     // conto alla rovescia per il riavvio del canale
     String msg;
-    int i = 25;
+    int resetsec = 25;
     Handler resetHandler = new Handler();
     
     @Override
@@ -1211,13 +1211,13 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
         downloadRateView.setVisibility(View.GONE);
         loadRateView.setVisibility(View.GONE);
         progressbox.setVisibility(View.GONE);
-        i--;
-        if (i == 1){
-            msg = i+" secondo rimanente";
+        resetsec--;
+        if (resetsec == 1){
+            msg = resetsec+" secondo rimanente";
         } else {
-            msg = i+" secondi rimanenti";
+            msg = resetsec+" secondi rimanenti";
         }
-        if (i > 0){
+        if (resetsec > 0){
             mResetCountdown.setText(msg);
             resetHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -1227,7 +1227,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
         } else {
             mResetCountdown.setText("Riavvio del canale...");
             sendOperation("cngChannel",idCanale);
-            i = 25;
+            resetsec = 25;
         }
     }
 
