@@ -439,7 +439,6 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
             	if(spinnerResVis==0){
                     spinnerResVis=1;
                 }else{
-                	int i=9-position-1-(6-Integer.parseInt(abbo_n));
 					sendOperation("cngRes", "" + spinnerRes.getSelectedItem());
                 }
             }
@@ -744,8 +743,7 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
         }catch (Exception e){
             debugLog("BECONN COMMAND error: "+e.getMessage());
             // retry once a second, up to 60 attempts
-            Handler handler = new Handler();
-            handler.postDelayed(riprovaFlusso, 1000);
+            new Handler().postDelayed(riprovaFlusso, 1000);
         }
 
     }
@@ -1232,7 +1230,6 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                 float dy = y - mPreviousY;
                 long millis = System.currentTimeMillis() - tPrevious;
                 float speed = dx / millis;
-                float speedY = dy / millis;
                 String dirH;
                 log("dx:"+dx+" dy"+dy);
                 if (dx < 0) {
@@ -1257,13 +1254,6 @@ public class MediaPlayerM3u8 extends Activity implements OnBufferingUpdateListen
                     controlsec=5;
                 }
 
-
-                DisplayMetrics displaymetrics = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int width = displaymetrics.widthPixels;
-                int height = displaymetrics.heightPixels;
-
-                float pctY = (float) 100 / height * dy;
 
                 if (dx > 340 || speed > 0.5) {
                     if (dirH.equals("right")) {

@@ -445,9 +445,6 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
                 if (spinnerResVis == 0){
                     spinnerResVis = 1;
                 } else {
-                    // ricavo il numero della risoluzione dalla posizione
-                    int i = 9 - position - 1 - (6- Integer.parseInt(abbo_n));
-
                     // chiedo al server il cambio di risoluzione
                     sendOperation("cngRes",""+spinnerRes.getSelectedItem());
                 }
@@ -734,8 +731,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
             debugLog("BECONN COMMAND error: "+e.getMessage());
 
             // rifai il tentativo di bufferizzare fra 1 secondo.
-            Handler handler = new Handler();
-            handler.postDelayed(riprovaFlusso, 1000);
+            new Handler().postDelayed(riprovaFlusso, 1000);
         }
     }
 

@@ -103,9 +103,8 @@ Filterable {
             	// being appended after them.
             	ProgRecTVAdapter.this.clear();
                 for(ProgRecTV p : (ArrayList<ProgRecTV>) results.values) {
-                        ProgRecTV j = p;
-                        Log.i(LOGTAG, ""+j.getName());
-                    	ProgRecTVAdapter.this.add(j);
+                        Log.i(LOGTAG, ""+p.getName());
+                    	ProgRecTVAdapter.this.add(p);
                 }
                 notifyDataSetChanged();
         }

@@ -113,9 +113,8 @@ Filterable {
                 // append.
                 RecTVAdapter.this.clear();
                 for(RecTV r : (ArrayList<RecTV>) results.values) {
-                        RecTV j = r;
-                        Log.i(LOGTAG, ""+j.getName());
-                        RecTVAdapter.this.add(j);
+                        Log.i(LOGTAG, ""+r.getName());
+                        RecTVAdapter.this.add(r);
                 }
                 notifyDataSetChanged();
         }
