@@ -2,7 +2,7 @@
  * STAND-IN del backend, non il vero server. Il vero backend (server di accesso e server che
  * comanda i set-top box dell'utente) non si ricostruisce: questa e' una piccola sostituta, in
  * processo, per i test e per l'avvio dell'app. Parla il protocollo che il codice dell'app
- * legge (../shared/jobs.md, sezione Protocol) e risponde da cio' che riceve e dal suo stato in
+ * legge (le richieste POST dei player e le loro risposte "#") e risponde da cio' che riceve e dal suo stato in
  * memoria (utenti, canali, registrazioni). Ascolta su 127.0.0.1 porta 80: il file stubs/hosts
  * (-Djdk.net.hosts.file) punta qui anche www.appservice.example.
  */

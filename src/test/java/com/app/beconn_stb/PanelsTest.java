@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6-14, 16, 18: pannelli, preferiti, ultimi, canali, risoluzione, operazioni, guida, uscita. */
+/** Pannelli, preferiti, ultimi, canali, risoluzione, operazioni, guida, uscita. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
     private BackendStandIn server;

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4, 5, 17, 19, 20, 21: buffering, riproduzione, orologio, ripresa, keep-alive, refresh. */
+/** Buffering, riproduzione, orologio, ripresa, keep-alive, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private BackendStandIn server;

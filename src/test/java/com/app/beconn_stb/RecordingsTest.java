@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: pannello registrazioni. */
+/** Pannello registrazioni. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 

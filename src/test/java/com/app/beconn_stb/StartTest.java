@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-3: avvio, login, sessione salvata. */
+/** Avvio, login, sessione salvata. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private BackendStandIn server;
