@@ -1264,7 +1264,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
         AlertDialog.Builder alert = new AlertDialog.Builder(PreMediaPlayerM3u8.this);
 
         @Override
-        protected String doInBackground(Void ... test) {
+        protected String doInBackground(Void ... params) {
 
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost("http://"+hostUtente+"/android_app_canali.php");
@@ -1356,7 +1356,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
         AlertDialog.Builder alert = new AlertDialog.Builder(PreMediaPlayerM3u8.this);
 
         @Override
-        protected String doInBackground(Void ... test) {
+        protected String doInBackground(Void ... params) {
 
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost("http://"+hostUtente+"/android_app_get_list_rec.php");
@@ -1422,7 +1422,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
         AlertDialog.Builder alert = new AlertDialog.Builder(PreMediaPlayerM3u8.this);
 
         @Override
-        protected String doInBackground(Void ... test) {
+        protected String doInBackground(Void ... params) {
 
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost("http://"+hostUtente+"/android_app_get_list_prg_rec.php");
@@ -1496,7 +1496,7 @@ public class PreMediaPlayerM3u8 extends Activity implements MediaPlayer.OnBuffer
        }
 
         @Override
-        protected String doInBackground(Void ... test) {
+        protected String doInBackground(Void ... params) {
 
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost("http://"+hostUtente+"/android_app_sendOperation.php");
